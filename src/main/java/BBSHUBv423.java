@@ -583,6 +583,22 @@ public class BBSHUBv423 extends PApplet {
         sendResponse( conn.cliID, myBBS.BBSCallSign, conn.cliCall, PApplet.parseByte('D'), PApplet.parseByte(240), strResponse ) ;
         sendBBSPrompt( conn ) ;
         return ;
+
+      case "KM":
+        // delete all my read messages
+        for ( int intNum : getMyMessageNums( conn.cliCall, true ) )
+          strResponse += delMessage( conn.cliCall, intNum ) ;
+        sendResponse( conn.cliID, myBBS.BBSCallSign, conn.cliCall, PApplet.parseByte('D'), PApplet.parseByte(240), strResponse ) ;
+        sendBBSPrompt( conn ) ;
+        return ;
+
+      case "RM":
+        // read all my messages
+        for ( int intNum : getMyMessageNums( conn.cliCall, false ) )
+          strResponse += getMessage( conn.cliCall, intNum ) + EOL ;
+        sendResponse( conn.cliID, myBBS.BBSCallSign, conn.cliCall, PApplet.parseByte('D'), PApplet.parseByte(240), strResponse ) ;
+        sendBBSPrompt( conn ) ;
+        return ;
       }
 
       println( "    WARNING: unhandled bbs command", strCmd ) ;
@@ -993,7 +1009,7 @@ public class BBSHUBv423 extends PApplet {
   public void initLogfile() {
     if (LOGTOFILE) {
       // setup printing to log file
-      logfilename = String.format( sketchPath() + "\\log\\bbshub_" +
+      logfilename = String.format( sketchPath() + "/log/bbshub_" +
         "%4d%02d%02d_%02d%02d%02d.log", year(), month(), day(), hour(), minute(), second() ) ; 
       println( "redirecting to log file: " ) ;  
       try {
@@ -1228,6 +1244,21 @@ public class BBSHUBv423 extends PApplet {
     return strResp ; 
   }
 
+  // numbers of the messages to cs, in messageDB order (read ones only when onlyRead)
+  public ArrayList<Integer> getMyMessageNums( String cs, boolean onlyRead ) {
+    ArrayList<Integer> nums = new ArrayList<Integer>() ;
+    Iterator<String> keys = messageDB.keyIterator();
+    while( keys.hasNext() ) {
+      String k = keys.next() ;
+      if ( !k.equals("0") && messageDB.get( k ) instanceof JSONObject ) { // don't process key 0
+        JSONObject msg = messageDB.getJSONObject(k) ;
+        if ( msg.getString("to").equals( cs ) && !( onlyRead && msg.getString("st").endsWith("N") ) )
+          nums.add( PApplet.parseInt( k ) ) ;
+      }
+    }
+    return nums ;
+  }
+
   public String getMessage( String cs, int num ) { // get whole message
     String strNum = "" + num ;
     String strResp = "" ;
@@ -1236,7 +1267,7 @@ public class BBSHUBv423 extends PApplet {
       "%s" ;
     JSONObject msg ;
     if (messageDB != null && messageDB.size() > 0) {
-      if ( messageDB.get( strNum ) instanceof JSONObject ) {
+      if ( num != 0 && messageDB.get( strNum ) instanceof JSONObject ) {
         msg = messageDB.getJSONObject(strNum) ;
         String strTo = msg.getString("to") ;
         String strFrom = msg.getString("fr") ;
@@ -1252,6 +1283,7 @@ public class BBSHUBv423 extends PApplet {
             if ( strSts.equals("PN")) msg.setString("st", "P" ) ; 
             if ( strSts.equals("BN")) msg.setString("st", "B" ) ; 
             messageDB.setJSONObject( strNum, msg) ; // update our collection with new data
+            saveMessagesJSON() ;
           }
         } else {
           strResp = "Cannot read message #" + num + EOL ;
@@ -1290,7 +1322,7 @@ public class BBSHUBv423 extends PApplet {
     String strResp = "" ;
     JSONObject msg ;
     if (messageDB != null && messageDB.size() > 0) {
-      if ( messageDB.get( strNum ) instanceof JSONObject ) {
+      if ( num != 0 && messageDB.get( strNum ) instanceof JSONObject ) {
         msg = messageDB.getJSONObject(strNum) ;
         String strTo = msg.getString("to") ;
         String strFrom = msg.getString("fr") ;
