@@ -49,7 +49,8 @@ public class BBSHUBv423Test {
   public static class ScreenSketch extends BBSHUBv423 {
     volatile String screen = "" ;
     StringBuilder drawing = new StringBuilder() ;
-    public void draw() {
+    // synchronized: a Station joins or leaves the hub's port between two frames
+    public synchronized void draw() {
       drawing = new StringBuilder() ;
       super.draw() ;
       screen = drawing.toString() ;
@@ -411,6 +412,15 @@ public class BBSHUBv423Test {
     for ( String s : hidden.split( "," ) ) assertFalse( s + " in " + list, list.contains( "  " + s + "\r" ) ) ;
   }
 
+  // the programs on the hub's port that its connection list holds
+  static int programsOnHub() {
+    int n = 0 ;
+    for ( BBSHUBv423.Connection conn : hub.ConnectionList.toArray( new BBSHUBv423.Connection[0] ) ) {
+      if ( conn != null && conn.cliID != hub.AgwClient ) n++ ;
+    }
+    return n ;
+  }
+
   // a local program registered through the hub
   static Station local( String call ) throws IOException {
     Station st = new Station( hubPort, call ) ;
@@ -441,9 +451,15 @@ public class BBSHUBv423Test {
     String bbs = "N0ABC-2" ;
     StringBuilder text = new StringBuilder() ; // data of the frames read and not yet taken by until()
 
+    // the hub's network threads change its connection list while draw() goes through it, so a program
+    // joins or leaves the hub's port one at a time, between two frames, and waits for the list to show it
     Station( int port, String call ) throws IOException {
       this.call = call ;
-      sock = new Socket( "127.0.0.1", port ) ;
+      synchronized ( hub ) {
+        int programs = programsOnHub() ;
+        sock = new Socket( "127.0.0.1", port ) ;
+        if ( port == hubPort ) waitFor( "the hub to take " + call, () -> programsOnHub() > programs ) ;
+      }
       sock.setSoTimeout( TIMEOUT ) ;
       in = new DataInputStream( sock.getInputStream() ) ;
     }
@@ -516,7 +532,11 @@ public class BBSHUBv423Test {
     }
 
     public void close() throws IOException {
-      sock.close() ;
+      synchronized ( hub ) {
+        int programs = programsOnHub() ;
+        sock.close() ;
+        if ( sock.getPort() == hubPort ) waitFor( "the hub to drop " + call, () -> programsOnHub() < programs ) ;
+      }
     }
   }
 }
