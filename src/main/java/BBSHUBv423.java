@@ -4,7 +4,9 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.JOptionPane;
 
@@ -145,7 +147,7 @@ public class BBSHUBv423 extends PApplet {
         if ( conn.connectedToAGW && conn.cliCall.length() > 0 ) {
           unregCallsign( conn.cliCall );
         }
-        ConnectionList.remove(i);  // remove from list
+        ConnectionList.remove(conn);  // remove from list
         i-- ;  // the next entry moved into this slot
         println("list count=", ConnectionList.size());
       }
@@ -165,12 +167,15 @@ public class BBSHUBv423 extends PApplet {
   // regular events handlers
   //============================================================  
 
+  HashMap<Client, byte[]> pendingInput = new HashMap<Client, byte[]>() ; // part of a frame, kept until the rest comes
+
   public void handleIncoming( Client cli, boolean fromagw ) {
     int n = cli.available() ;
     byte[] buffer = new byte[n] ; 
     n = cli.readBytes( buffer );
+    if ( pendingInput.containsKey( cli ) ) buffer = concat( pendingInput.remove( cli ), buffer ) ;
     while (buffer.length > 0) {
-      if ( buffer.length >= HDRSIZE ) {
+      if ( buffer.length >= HDRSIZE && buffer.length >= HDRSIZE + getDataLen( buffer ) ) {
         int len =  getDataLen( buffer ) ;
         byte[] buf2 = subset( buffer, 0, HDRSIZE + len ) ;
         println( "\r\n\r\nreceived from " + (fromagw ? "agw " : "client ") + n );
@@ -183,6 +188,7 @@ public class BBSHUBv423 extends PApplet {
         }
       } else {
         println( "waiting for more bytes..." ) ;
+        pendingInput.put( cli, buffer ) ;
         return ;
       }
     }
@@ -243,7 +249,6 @@ public class BBSHUBv423 extends PApplet {
           if ( cid.active() ) {
 
             println( "    pass thru to callFrom", callFrom ) ;  
-            cid.write( buf ) ;
             if ( dataKind == 88 ) { // 'X'
               if ( buf[DATABLOC] == 1 ) { 
                 // registration successfully completed, remember this for tracking only
@@ -255,6 +260,7 @@ public class BBSHUBv423 extends PApplet {
                 getConnectionForClient(cid).connectedToAGW = false ;
               }
             }
+            cid.write( buf ) ; // after the above: the client may close as soon as it has its answer
 
           } else {
             println( "    ERROR: pass thru failed, connection inactive", callFrom  ) ;
@@ -758,7 +764,7 @@ public class BBSHUBv423 extends PApplet {
   // BBS connection class
   //============================================================  
 
-  ArrayList<Connection> ConnectionList = new ArrayList<Connection>(); // connections
+  CopyOnWriteArrayList<Connection> ConnectionList = new CopyOnWriteArrayList<Connection>(); // connections, changed by the network threads too
 
   class Connection {
 

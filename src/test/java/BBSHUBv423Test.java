@@ -49,8 +49,7 @@ public class BBSHUBv423Test {
   public static class ScreenSketch extends BBSHUBv423 {
     volatile String screen = "" ;
     StringBuilder drawing = new StringBuilder() ;
-    // synchronized: a Station joins or leaves the hub's port between two frames
-    public synchronized void draw() {
+    public void draw() {
       drawing = new StringBuilder() ;
       super.draw() ;
       screen = drawing.toString() ;
@@ -307,8 +306,10 @@ public class BBSHUBv423Test {
     int last = messages( hubDir ).getJSONObject( "0" ).getInt( "LASTMSGNUM" ) ;
     hub.postEvent( new MouseEvent( null, hub.millis(), MouseEvent.CLICK, 0, 10, 10, PApplet.RIGHT, 1 ) ) ;
     answerDialog( "Create Sample Messages?", JOptionPane.YES_OPTION ) ;
-    waitFor( "five new messages", () -> messages( hubDir ).getJSONObject( "0" ).getInt( "LASTMSGNUM" ) == last + 5 ) ;
+    int drawn = hub.frameCount ; // the sketch adds them before its next frame
+    waitFor( "the hub to draw again", () -> hub.frameCount > drawn ) ;
     JSONObject db = messages( hubDir ) ;
+    assertEquals( last + 5, db.getJSONObject( "0" ).getInt( "LASTMSGNUM" ) ) ;
     for ( int i = 1 ; i <= 5 ; i++ ) {
       assertEquals( "test " + i, db.getJSONObject( "" + (last + i) ).getString( "sb" ) ) ;
     }
@@ -327,7 +328,7 @@ public class BBSHUBv423Test {
     }
   }
 
-  // frames of any length, several in one read
+  // frames of any length, several in one read or one in several
   @Test public void framesSplitByTheirLengthWhenSeveralComeInOneRead() throws Exception {
     String line = new String( new char[300] ).replace( '\0', 'a' ) ;
     try ( Station st = session( "N14ME" ) ) {
@@ -338,6 +339,14 @@ public class BBSHUBv423Test {
       st.sock.getOutputStream().write( frames.toByteArray() ) ;
       assertTrue( st.until( PROMPT ).contains( "Message Saved" ) ) ;
       assertTrue( st.bbs( "R " + msgNum( hubDir, "long 14" ) ).contains( line + "\r" ) ) ;
+      // a frame that comes in pieces, one shorter than a header and one cut in its data, waits for the rest
+      byte[] frame = st.frameBytes( 'D', st.bbs, "R " + msgNum( hubDir, "long 14" ) + "\r" ) ;
+      for ( int[] cut : new int[][] { { 0, 10 }, { 10, 38 }, { 38, frame.length } } ) {
+        int drawn = hub.frameCount ;
+        st.sock.getOutputStream().write( frame, cut[0], cut[1] - cut[0] ) ;
+        waitFor( "the hub to read a piece", () -> hub.frameCount > drawn + 5 ) ;
+      }
+      assertTrue( st.until( PROMPT ).contains( line + "\r" ) ) ;
     }
   }
 
@@ -412,15 +421,6 @@ public class BBSHUBv423Test {
     for ( String s : hidden.split( "," ) ) assertFalse( s + " in " + list, list.contains( "  " + s + "\r" ) ) ;
   }
 
-  // the programs on the hub's port that its connection list holds
-  static int programsOnHub() {
-    int n = 0 ;
-    for ( BBSHUBv423.Connection conn : hub.ConnectionList.toArray( new BBSHUBv423.Connection[0] ) ) {
-      if ( conn != null && conn.cliID != hub.AgwClient ) n++ ;
-    }
-    return n ;
-  }
-
   // a local program registered through the hub
   static Station local( String call ) throws IOException {
     Station st = new Station( hubPort, call ) ;
@@ -451,15 +451,9 @@ public class BBSHUBv423Test {
     String bbs = "N0ABC-2" ;
     StringBuilder text = new StringBuilder() ; // data of the frames read and not yet taken by until()
 
-    // the hub's network threads change its connection list while draw() goes through it, so a program
-    // joins or leaves the hub's port one at a time, between two frames, and waits for the list to show it
     Station( int port, String call ) throws IOException {
       this.call = call ;
-      synchronized ( hub ) {
-        int programs = programsOnHub() ;
-        sock = new Socket( "127.0.0.1", port ) ;
-        if ( port == hubPort ) waitFor( "the hub to take " + call, () -> programsOnHub() > programs ) ;
-      }
+      sock = new Socket( "127.0.0.1", port ) ;
       sock.setSoTimeout( TIMEOUT ) ;
       in = new DataInputStream( sock.getInputStream() ) ;
     }
@@ -532,11 +526,7 @@ public class BBSHUBv423Test {
     }
 
     public void close() throws IOException {
-      synchronized ( hub ) {
-        int programs = programsOnHub() ;
-        sock.close() ;
-        if ( sock.getPort() == hubPort ) waitFor( "the hub to drop " + call, () -> programsOnHub() < programs ) ;
-      }
+      sock.close() ;
     }
   }
 }
