@@ -79,7 +79,6 @@ public class BBSHUBv423Test {
     engine.destroy() ;
   }
 
-  // job 1
   @Test public void startOpensWindowListensAndRegistersBbsCall() throws Exception {
     Frame frame = ((PSurfaceAWT.SmoothCanvas) hub.getSurface().getNative()).getFrame() ;
     assertEquals( "BBSHUB (ver 0.423)", frame.getTitle() ) ;
@@ -91,7 +90,7 @@ public class BBSHUBv423Test {
     }
   }
 
-  // jobs 1 and 2: no TNC, and a BBSCALL over 9 characters
+  // no TNC, and a BBSCALL over 9 characters
   @Test public void startWithoutTncWarnsAndShowsNotConnected() throws Exception {
     ScreenSketch lone = startHub( tmp.newFolder(), freePort(), "n0abcdefghij", "", freePort(),
       "WARNING: BBSCALL TRUNCATED", "Error: while connecting to Packet Modem" ) ;
@@ -99,7 +98,6 @@ public class BBSHUBv423Test {
     waitFor( "the screen", () -> lone.screen.contains( "ERROR: NOT CONNECTED" ) ) ;
   }
 
-  // job 2
   @Test public void settingsChangeWelcomePromptConnectFrameAndLog() throws Exception {
     File dir = tmp.newFolder() ;
     int port = freePort() ;
@@ -122,7 +120,6 @@ public class BBSHUBv423Test {
     }
   }
 
-  // job 3
   @Test public void localProgramsReachTncStationsAndEachOther() throws Exception {
     try ( Station a = new Station( hubPort, "N3AAA" ) ; Station b = new Station( hubPort, "N3BBB" ) ;
           Station air = new Station( tncPort, "N3AIR" ) ) {
@@ -141,7 +138,6 @@ public class BBSHUBv423Test {
     }
   }
 
-  // job 3
   @Test public void programThatDisconnectsIsUnregisteredAtTnc() throws Exception {
     try ( Station air = new Station( tncPort, "N3UUU" ) ) {
       try ( Station a = new Station( hubPort, "N3UUU" ) ) {
@@ -154,7 +150,6 @@ public class BBSHUBv423Test {
     }
   }
 
-  // job 4
   @Test public void localProgramBbsSession() throws Exception {
     try ( Station st = local( "N4AAA" ) ) {
       st.send( 'C', st.bbs, "" ) ;
@@ -166,7 +161,6 @@ public class BBSHUBv423Test {
     }
   }
 
-  // jobs 5 and 6
   @Test public void stationOnTheAirBbsSession() throws Exception {
     try ( Station st = new Station( tncPort, "N5AIR" ) ) {
       assertTrue( st.register() ) ;
@@ -179,7 +173,6 @@ public class BBSHUBv423Test {
     }
   }
 
-  // job 7
   @Test public void sendStoresPrivateAndBulletinMessages() throws Exception {
     try ( Station st = session( "N7AAA" ) ) {
       sendMessage( st, "SP n7bbb", "private 7", "line one\rline two" ) ;
@@ -196,7 +189,7 @@ public class BBSHUBv423Test {
     assertTrue( db.getJSONObject( "0" ).getInt( "LASTMSGNUM" ) >= n + 1 ) ;
   }
 
-  // job 7: each entry step
+  // each entry step of a new message
   @Test public void messageEntryAsksAgainUntilValidAndEndsOnCtrlZ() throws Exception {
     try ( Station st = session( "N7CCC" ) ) {
       assertEquals( "Enter Callsign: ", st.say( "S", "Enter Callsign: " ) ) ;
@@ -210,7 +203,6 @@ public class BBSHUBv423Test {
     assertEquals( "N7DDDDDD", messages( hubDir ).getJSONObject( "" + msgNum( hubDir, "ctrl z" ) ).getString( "to" ) ) ;
   }
 
-  // job 8
   @Test public void listsShowTheirOwnMessages() throws Exception {
     try ( Station me = session( "N8ME" ) ; Station other = session( "N8OTHER" ) ) {
       sendMessage( other, "S N8ME", "unread 8", "x" ) ;
@@ -228,7 +220,6 @@ public class BBSHUBv423Test {
     }
   }
 
-  // job 9
   @Test public void readShowsMessageAndMarksItRead() throws Exception {
     try ( Station me = session( "N9ME" ) ; Station other = session( "N9OTHER" ) ) {
       sendMessage( other, "S N9ME", "first 9", "body one" ) ;
@@ -243,7 +234,6 @@ public class BBSHUBv423Test {
     }
   }
 
-  // job 10
   @Test public void deleteRemovesMineAndKillsMyReadOnes() throws Exception {
     try ( Station me = session( "N10ME" ) ; Station other = session( "N10OTHER" ) ) {
       sendMessage( other, "S N10ME", "gone 10", "x" ) ;
@@ -261,7 +251,7 @@ public class BBSHUBv423Test {
     }
   }
 
-  // jobs 9 and 10: who may read and delete, and numbers that are no message
+  // who may read and delete, and numbers that are no message
   @Test public void readAndDeleteKeepToTheirOwnersAndRealNumbers() throws Exception {
     try ( Station me = session( "N11ME" ) ; Station other = session( "N11OTHER" ) ) {
       sendMessage( other, "S N11THIRD", "private 11", "x" ) ;
@@ -280,7 +270,6 @@ public class BBSHUBv423Test {
     }
   }
 
-  // job 11
   @Test public void messagesLoadAfterRestartAndNumbersGoOn() throws Exception {
     try ( Station st = session( "N12ME" ) ) {
       sendMessage( st, "S N12YOU", "kept 12", "still here" ) ;
@@ -301,7 +290,6 @@ public class BBSHUBv423Test {
     assertEquals( last + 1, msgNum( dir, "new 12" ) ) ;
   }
 
-  // job 12
   @Test public void rightClickCreatesFiveSampleMessages() throws Exception {
     int last = messages( hubDir ).getJSONObject( "0" ).getInt( "LASTMSGNUM" ) ;
     hub.postEvent( new MouseEvent( null, hub.millis(), MouseEvent.CLICK, 0, 10, 10, PApplet.RIGHT, 1 ) ) ;
@@ -315,7 +303,6 @@ public class BBSHUBv423Test {
     }
   }
 
-  // job 13
   @Test public void statusScreenShowsPortsCallsCountsAndConnections() throws Exception {
     try ( Station tnc = local( "N13TNC" ) ; Station bbs = session( "N13BBS" ) ) {
       sendMessage( bbs, "S N13TO", "count 13", "x" ) ;
