@@ -142,7 +142,7 @@ public class BBSHUBv423 extends PApplet {
     }
     // for each entry in ConnectionList, if cliID matches, remove it
     for ( int i = 0 ; i < ConnectionList.size(); i++) {
-      Connection conn = (Connection) ConnectionList.get(i);
+      Connection conn = ConnectionList.get(i);
       if ( conn.cliID == someClient ) {
         if ( conn.connectedToAGW && conn.cliCall.length() > 0 ) {
           unregCallsign( conn.cliCall );
@@ -1059,7 +1059,7 @@ public class BBSHUBv423 extends PApplet {
 
   public void printHex( String str ) {
     for (int i = 0; i < str.length(); i++) { 
-      print( hex((char)str.charAt(i), 2) + " " ) ;
+      print( hex(str.charAt(i), 2) + " " ) ;
     }
     println() ;
   }
