@@ -924,7 +924,7 @@ public class BBSHUBv423 extends PApplet {
     for (int i = 0; i < frame.length; i++) {
       frame[i] = 0 ;
     }
-    frame[0] = 0 ; 
+    frame[AGWPORT] = 0 ; 
     frame[DATAKIND] = kind ;
     frame[PID] = pid ;
     setCall( frame, CALLFROM, callFrom ) ; // call from
