@@ -141,14 +141,12 @@ public class BBSHUBv423 extends PApplet {
       println( "\r\n\r\nclient disconnected" );
     }
     // for each entry in ConnectionList, if cliID matches, remove it
-    for ( int i = 0 ; i < ConnectionList.size(); i++) {
-      Connection conn = ConnectionList.get(i);
+    for ( Connection conn : ConnectionList ) { // a snapshot: other clients' threads may change the list meanwhile
       if ( conn.cliID == someClient ) {
         if ( conn.connectedToAGW && conn.cliCall.length() > 0 ) {
           unregCallsign( conn.cliCall );
         }
         ConnectionList.remove(conn);  // remove from list
-        i-- ;  // the next entry moved into this slot
         println("list count=", ConnectionList.size());
       }
     }
